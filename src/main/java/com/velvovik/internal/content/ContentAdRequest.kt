@@ -62,6 +62,12 @@ internal abstract class ContentAdRequest(
 
     override fun getCpm(): Double = costPerMille
 
+    /** The bid that this request loads with, and its price. */
+    fun setBid(response: String?, cpm: Double) {
+        bidResponse = response
+        costPerMille = cpm
+    }
+
     override fun setSourceId(networkId: Int) {
         // Source 33 is served by the main adapter
         if (networkId == 33) {
