@@ -15,13 +15,10 @@ internal class ContentLoadCallback(private val callback: AdLoadCallback) : AdLoa
     @Volatile
     var waitingMainAdapter = true
 
-    @Volatile
-    private var mainAdapter: MainAdAdapter? = null
-
     override val logTag: String get() = callback.logTag
 
+    /** [adapter] is ready: the load goes on through it. */
     fun onMainAdapterReady(adapter: MainAdAdapter) {
-        mainAdapter = adapter
         waitingMainAdapter = false
     }
 
@@ -39,6 +36,6 @@ internal class ContentLoadCallback(private val callback: AdLoadCallback) : AdLoa
     }
 
     private fun complete(request: MediationAdRequest, error: AdError?) {
-        if (mainAdapter != null) (request as? ContentAdRequest)?.notifyMainAdapter(error)
+        if (!waitingMainAdapter) (request as? ContentAdRequest)?.notifyMainAdapter(error)
     }
 }
