@@ -225,7 +225,7 @@ internal abstract class ContentAdRequest(
             if (unitIdKey == null) {
                 unitId = getDefaultUnitId()
             } else {
-                val cofKey = when (config.networkId) {
+                val networkKey = when (config.networkId) {
                     0 -> "AdUnit"
 
                     1, 4 -> "PlacementID"
@@ -238,13 +238,13 @@ internal abstract class ContentAdRequest(
                 }
                 // The network-specific key is tried before the generic key. The error names the
                 // specific key when one exists.
-                if ((cofKey == null || !findUnitIdByKey(config, cofKey)) &&
+                if ((networkKey == null || !findUnitIdByKey(config, networkKey)) &&
                     !findUnitIdByKey(config, unitIdKey)
                 ) {
                     onLoadFailed(
                         AdError(
                             10,
-                            "Required ${format.label} Unit Id not set for key '${cofKey
+                            "Required ${format.label} Unit Id not set for key '${networkKey
                                 ?: unitIdKey}'"
                         )
                     )
@@ -561,19 +561,19 @@ internal abstract class ContentAdRequest(
                     }
                 }
             }
-            val selectionEvent = unit
+            val sourceUnit = unit
             // New extras are built only when the ad has none and is not a bid ad. An ad whose
             // source differs from the unit's network is labeled "Lost" under its own network.
-            if (selectionEvent != null &&
+            if (sourceUnit != null &&
                 ad.extras == null &&
                 ad !is MediationBidAd
             ) {
                 val currentParams = parameters
                 val param =
                     if (currentParams != null && currentParams.isNotEmpty()) HashMap(currentParams) else null
-                if (selectionEvent.network.id == ad.sourceId) {
+                if (sourceUnit.network.id == ad.sourceId) {
                     ad.extras = SourceAdExtras(
-                        param, selectionEvent.unitName, "cas", selectionEvent.network
+                        param, sourceUnit.unitName, "cas", sourceUnit.network
                     )
                 } else {
                     ad.extras = SourceAdExtras(
