@@ -191,7 +191,7 @@ internal abstract class ContentAdRequest(
             // If collectSignals already finished synchronously, onSuccess or onLoadFailed has
             // cleared the callback, and no timer is scheduled. Otherwise this request is
             // rescheduled to run after 3000 ms, replacing any earlier timer.
-            if ((signalCallbackRef.reference?.get() as SignalsCallback?) != null) {
+            if (signalCallbackRef.reference?.get() != null) {
                 cancelTimeout()
 
                 TaskExecutor.schedule(3000, this)
@@ -736,9 +736,9 @@ internal abstract class ContentAdRequest(
 
     companion object {
         @JvmStatic
-        private fun runLoaderTask(loader: MediationAdLoader, request: ContentAdRequest) {
+        private fun runLoaderTask(loader: MediationUiLoader, request: ContentAdRequest) {
             try {
-                (loader as MediationUiLoader).loadOnUi(request)
+                loader.loadOnUi(request)
             } catch (e: ActivityNotFoundException) {
                 request.onLoadFailed(AdError(0, "Required context (Activity) not found"))
             } catch (e: Throwable) {
@@ -748,11 +748,11 @@ internal abstract class ContentAdRequest(
 
         @JvmStatic
         private fun restartLoadAfterInit(
-            callback: AdLoadCallback,
-            adapter: MediationAdapter,
+            callback: ContentLoadCallback,
+            adapter: MainAdAdapter,
             request: ContentAdRequest
         ) {
-            (callback as ContentLoadCallback).onMainAdapterReady(adapter as MainAdAdapter)
+            callback.onMainAdapterReady(adapter)
             // The callback is set again before initAdapter, so failures during init reach it.
             request.setCallback(callback)
             request.initAdapter()
