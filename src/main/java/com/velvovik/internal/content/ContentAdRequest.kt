@@ -377,8 +377,7 @@ internal abstract class ContentAdRequest(
                 if (TaskExecutor.isMainThread()) append("UI; ")
                 else append("BG; ")
                 val response = bidResponse
-                if (response == null) append("")
-                else {
+                if (response != null) {
                     append(
                         response.take(40).replace("\n", "")
                     ).append("...")
@@ -568,9 +567,8 @@ internal abstract class ContentAdRequest(
                 ad.extras == null &&
                 ad !is MediationBidAd
             ) {
-                val currentParams = parameters
                 val param =
-                    if (currentParams != null && currentParams.isNotEmpty()) HashMap(currentParams) else null
+                    if (params != null && params.isNotEmpty()) HashMap(params) else null
                 if (sourceUnit.network.id == ad.sourceId) {
                     ad.extras = SourceAdExtras(
                         param, sourceUnit.unitName, "cas", sourceUnit.network
